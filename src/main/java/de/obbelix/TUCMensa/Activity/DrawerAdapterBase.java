@@ -1,0 +1,4 @@
+package de.obbelix.TUCMensa.Activity;
+
+abstract class DrawerAdapterBase {
+}

@@ -1,0 +1,5 @@
+package de.obbelix.TUCMensa.Activity;
+
+class DrawerAdapterPref extends DrawerAdapterBase {
+    String text;
+}
