@@ -139,8 +139,8 @@ public class FileXml {
         }
 
         try {
-            // Build url
-            String url = "https://www.swcz.de/bilderspeiseplan/xml.php?plan=" + xml + "&tag="
+            // Build url; the system property "planserver" points it at another server
+            String url = System.getProperty("planserver", "https://www.swcz.de") + "/bilderspeiseplan/xml.php?plan=" + xml + "&tag="
                     + getDay() + "&monat=" + getMonth() + "&jahr=" + getYear();
 
             // Read data from URL

@@ -212,8 +212,9 @@ public class Meal extends Fragment {
 
 	private synchronized void refreshGui () {
 
+		// A fragment that was replaced while its task ran has no context left to show anything.
 		Bundle args = getArguments();
-		if(args == null) {
+		if(args == null || !isAdded()) {
 			return;
 		}
 

@@ -256,8 +256,9 @@ public class MealList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
 			// Stops the refresh spinner after both pull-to-refresh and ordinary loads.
 			viewHolder.swipeRefresh.setRefreshing(false);
 
-			// No rows at all means nothing was loaded, so a retry is offered.
-			if(mealListAdapter.getItemCount() == 0) {
+			// No rows at all means nothing was loaded, so a retry is offered, unless the fragment
+			// was replaced meanwhile.
+			if(mealListAdapter.getItemCount() == 0 && isAdded()) {
 				showError();
 			}
 		}
