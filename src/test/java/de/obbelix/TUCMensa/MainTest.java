@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -34,8 +35,8 @@ public class MainTest extends PlanServerTestBase {
         return Robolectric.buildActivity(Main.class).setup().get();
     }
 
-    private static Configuration config(Main main) {
-        return new Configuration(PreferenceManager.getDefaultSharedPreferences(main));
+    private static Configuration config() {
+        return new Configuration(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
     }
 
     private static Fragment fragment(Main main) {
@@ -70,7 +71,7 @@ public class MainTest extends PlanServerTestBase {
         drawerLayout.openDrawer(GravityCompat.START, false);
 
         drawer(main).getChildAt(0).performClick();
-        assertEquals(Mensa.cf, config(main).getMensa());
+        assertEquals(Mensa.cf, config().getMensa());
         assertFalse(drawer(main).getChildAt(0).isEnabled());
         assertTrue(drawer(main).getChildAt(1).isEnabled());
         await(() -> ((TextView) main.findViewById(R.id.TextViewEssenName)).getText().toString().equals("Cafeteria-Essen"));
@@ -88,7 +89,7 @@ public class MainTest extends PlanServerTestBase {
         drawer(main).getChildAt(6).performClick();
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(Preferences.class.getName(), started.getComponent().getClassName());
-        assertEquals(Mensa.rh, config(main).getMensa());
+        assertEquals(Mensa.rh, config().getMensa());
     }
 
     @Test
@@ -97,13 +98,13 @@ public class MainTest extends PlanServerTestBase {
         shadowOf(main).clickMenuItem(R.id.listview);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fragment(main) instanceof MealList);
-        assertEquals(ViewMode.list, config(main).getViewMode());
+        assertEquals(ViewMode.list, config().getViewMode());
         assertTrue(fragment(start()) instanceof MealList);
 
         shadowOf(main).clickMenuItem(R.id.listview);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(fragment(main) instanceof Meal);
-        assertEquals(ViewMode.image, config(main).getViewMode());
+        assertEquals(ViewMode.image, config().getViewMode());
     }
 
     @Test
