@@ -2,7 +2,6 @@ package de.obbelix.TUCMensa;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -18,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -31,14 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends PlanServerTestBase {
-    private Main start() {
-        return Robolectric.buildActivity(Main.class).setup().get();
-    }
-
-    private static Configuration config() {
-        return new Configuration(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
-    }
-
     private static Fragment fragment(Main main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.yourPlaceholder);
     }

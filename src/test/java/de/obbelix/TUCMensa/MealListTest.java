@@ -1,7 +1,6 @@
 package de.obbelix.TUCMensa;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -13,12 +12,9 @@ import de.obbelix.TUCMensa.Activity.Main;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,8 +34,7 @@ public class MealListTest extends PlanServerTestBase {
 
     @Before
     public void listMode() {
-        new Configuration(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()))
-                .setViewMode(ViewMode.list);
+        config().setViewMode(ViewMode.list);
     }
 
     private static String head(int index) {
@@ -73,7 +68,7 @@ public class MealListTest extends PlanServerTestBase {
                 meal(2, "Pasta", "Nudeln", "frei", "2", "3"));
         day(RH, servingDay(2), meal(3, "Dessert", "Pudding", "0.90", "1.20", "1.60"));
         image(1, 0x00FF00);
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        main = start();
         List<String> expected = Arrays.asList(head(0), "Suppe|1.50 €|Linsen mit Brot|-", "Pasta|‐.‐‐ €|Nudeln",
                 head(2), "Dessert|0.90 €|Pudding");
         await(() -> rows().equals(expected));
@@ -83,7 +78,7 @@ public class MealListTest extends PlanServerTestBase {
     @Test
     public void pullToRefreshReloadsAndStopsSpinner() throws Exception {
         day(RH, servingDay(0), meal(1, "Suppe", "Alt", "1.50", "2.50", "3.50"));
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        main = start();
         await(() -> rows().equals(Arrays.asList(head(0), "Suppe|1.50 €|Alt")));
         day(RH, servingDay(0), meal(1, "Suppe", "Neu", "1.60", "2.50", "3.50"));
 
@@ -95,7 +90,7 @@ public class MealListTest extends PlanServerTestBase {
 
     @Test
     public void noMealsOffersRetry() throws Exception {
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        main = start();
         await(() -> main.findViewById(android.support.design.R.id.snackbar_action) != null);
         assertEquals("Keine Speisen gefunden", ((TextView) main.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
 

@@ -6,7 +6,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
-import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -20,7 +19,6 @@ import de.obbelix.TUCMensa.Activity.Main;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -69,7 +67,7 @@ public class MealTest extends PlanServerTestBase {
 
     @Test
     public void showsFirstServingDayAndStepsWithWrapAround() throws Exception {
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        main = start();
         showsMeal("Suppe");
         assertEquals("1.50 €", text(R.id.TextViewPreis));
         assertEquals("Linsensuppe mit Brot", text(R.id.TextViewText));
@@ -97,7 +95,7 @@ public class MealTest extends PlanServerTestBase {
 
     @Test
     public void refreshDownloadsNewPlanAndNewerImage() throws Exception {
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        main = start();
         showsMeal("Suppe");
         day(RH, servingDay(0), meal(1, "Eintopf", "Kartoffeleintopf", "2.00", "3.00", "4.00"));
         image(1, 0x0000FF).setLastModified(System.currentTimeMillis() + 60_000);
@@ -116,7 +114,7 @@ public class MealTest extends PlanServerTestBase {
         mail.activityInfo.name = "mail.Send";
         mail.activityInfo.applicationInfo = new ApplicationInfo();
         mail.activityInfo.applicationInfo.packageName = "mail";
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        main = start();
         shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), mail);
         showsMeal("Suppe");
 
@@ -138,7 +136,7 @@ public class MealTest extends PlanServerTestBase {
     @Test
     public void noMealsShowsErrorAndRetryLoadsAgain() throws Exception {
         new File(data.getRoot(), RH).renameTo(new File(data.getRoot(), "later"));
-        main = Robolectric.buildActivity(Main.class).setup().get();
+        main = start();
         await(() -> main.findViewById(R.id.TextViewError).getVisibility() == View.VISIBLE);
         assertEquals("Keine Speisen gefunden", text(R.id.TextViewError));
         assertFalse(main.findViewById(R.id.Content).getVisibility() == View.VISIBLE);

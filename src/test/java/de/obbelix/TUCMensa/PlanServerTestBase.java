@@ -1,13 +1,18 @@
 package de.obbelix.TUCMensa;
 
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.sun.net.httpserver.HttpServer;
+
+import de.obbelix.TUCMensa.Activity.Main;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -84,6 +89,16 @@ public abstract class PlanServerTestBase {
         file.getParentFile().mkdirs();
         ImageIO.write(img, "png", file);
         return file;
+    }
+
+    /** Starts Main as the launcher does. */
+    protected static Main start() {
+        return Robolectric.buildActivity(Main.class).setup().get();
+    }
+
+    /** The app's configuration, read from its default preferences. */
+    protected static Configuration config() {
+        return new Configuration(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()));
     }
 
     /** Runs the main looper while background tasks work, until done holds or ten seconds pass. */
