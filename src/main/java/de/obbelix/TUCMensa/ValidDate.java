@@ -184,7 +184,7 @@ public class ValidDate {
         holidayList.add("05.06.2028"); // Pfingstmontag
         holidayList.add("03.10.2028"); // Tag der deutschen Einheit
         holidayList.add("31.10.2028"); // Reformationstag
-        holidayList.add("15.11.2028"); // Buß- und Bettag
+        holidayList.add("22.11.2028"); // Buß- und Bettag
         holidayList.add("25.12.2028"); // 1. Weihnachtstag
         holidayList.add("26.12.2028"); // 2. Weihnachtstag
         // 2029

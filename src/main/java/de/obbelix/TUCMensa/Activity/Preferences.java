@@ -57,6 +57,5 @@ public class Preferences extends PreferenceActivity implements SharedPreferences
     protected void onPause() {
         super.onPause();
         getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
-        super.onPause();
     }
 }

@@ -112,6 +112,7 @@ public class FileImage {
 
             calendar = Calendar.getInstance();
             calendar.setTimeInMillis(conn.getLastModified());
+            conn.disconnect();
         } catch (MalformedURLException e) {
             throw new CustomException(e.getMessage(), CustomException.errors.URL_MALFORMED);
         } catch (IOException e) {
@@ -155,15 +156,15 @@ public class FileImage {
                     strBuffed.append((char)read);
                 }
 
-                modification = Calendar.getInstance();
-
                 long modMilliSec = Long.parseLong(strBuffed.toString().trim());
+
+                modification = Calendar.getInstance();
                 modification.setTimeInMillis(modMilliSec);
             } finally {
                 fileInStr.close();
             }
-        } catch (IOException ignored) {
-            // Keep null instead of exception. Handled below.
+        } catch (IOException | NumberFormatException ignored) {
+            // Keep null instead of exception, also for a file that holds no number. Handled below.
         }
 
         // Set modification to the epoch if modification is null

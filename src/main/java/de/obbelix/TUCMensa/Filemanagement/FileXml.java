@@ -65,7 +65,7 @@ public class FileXml {
         }
 
         // Synchronized function to get a non-zero date for the tag
-        synchronized (Long.valueOf(this.editTime)) {
+        synchronized (this) {
             long editTime = this.editTime;
             if (editTime != 0) {
                 return editTime;
@@ -77,7 +77,7 @@ public class FileXml {
     }
 
     void setEditTime(long editTime) {
-        synchronized (Long.valueOf(editTime)) {
+        synchronized (this) {
             this.editTime = editTime;
         }
     }
@@ -154,13 +154,16 @@ public class FileXml {
             inStr = new BufferedReader(new InputStreamReader(inURL, "UTF-8"));
             String buff;
 
-            // Loop to copy line to string buffer
-            while ((buff = inStr.readLine()) != null) {
-                // readLine drops the line breaks, so the saved document is joined into one line.
-                strBuffer.append(buff);
+            try {
+                // Loop to copy line to string buffer
+                while ((buff = inStr.readLine()) != null) {
+                    // readLine drops the line breaks, so the saved document is joined into one line.
+                    strBuffer.append(buff);
+                }
+            } finally {
+                inURL.close();
+                connection.disconnect();
             }
-
-            inURL.close();
 
             String strBuff = strBuffer.toString();
 
@@ -201,9 +204,12 @@ public class FileXml {
             } catch (ParserConfigurationException ignored) {
                 // Parser does not support these features
             }
-            DocumentBuilder builder = dbf.newDocumentBuilder();
-            xml = builder.parse(fileInStr);
-            fileInStr.close();
+            try {
+                DocumentBuilder builder = dbf.newDocumentBuilder();
+                xml = builder.parse(fileInStr);
+            } finally {
+                fileInStr.close();
+            }
             // normalize merges adjacent text nodes, so getFirstChild returns the whole meal name.
             xml.getDocumentElement().normalize();
         } catch (ParserConfigurationException | SAXException e) {
@@ -225,8 +231,11 @@ public class FileXml {
             // getBytes uses the platform default charset, which on Android is UTF-8, matching how
             // the download was decoded.
             byte[] bufStr = strBuffer.getBytes();
-            fileOutputStream.write(bufStr);
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(bufStr);
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (IOException e) {
             throw new CustomException(e.getMessage(), CustomException.errors.IO_ERROR);
         }

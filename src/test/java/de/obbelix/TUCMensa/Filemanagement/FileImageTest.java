@@ -31,5 +31,11 @@ public class FileImageTest extends PlanServerTestBase {
         fileImage.refreshFile();
         assertEquals(0xFF0000FF, fileImage.getDirCacheOrDownload().getPixel(0, 0));
         assertEquals("1700000060000", new String(Files.readAllBytes(new File(cache, "7.mod").toPath())));
+
+        // An empty .mod, as a failed write leaves it, counts as the epoch: the refresh downloads.
+        Files.write(new File(cache, "7.mod").toPath(), new byte[0]);
+        image(7, 0x00FF00).setLastModified(1_700_000_060_000L);
+        fileImage.refreshFile();
+        assertEquals(0xFF00FF00, fileImage.getDirCacheOrDownload().getPixel(0, 0));
     }
 }

@@ -103,7 +103,7 @@ public class Meal extends Fragment {
 		viewHolder.price.setTypeface(font_medium);
 
 		viewHolder.date.setTypeface(font_regural);
-		viewHolder.price.setTypeface(font_regural);
+		viewHolder.text.setTypeface(font_regural);
 
 		showLoadingLayout();
 
