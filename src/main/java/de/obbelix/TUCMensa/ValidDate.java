@@ -23,7 +23,7 @@ public class ValidDate {
      * at 20:00 gives Saturday 02:00, which rolls to Monday 02:00.
      */
     public ValidDate(Integer offset) {
-        calendar.add(Calendar.HOUR, (int) offset);
+        calendar.add(Calendar.HOUR, offset);
         dateValid();
     }
 

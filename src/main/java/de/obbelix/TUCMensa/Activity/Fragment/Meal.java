@@ -510,16 +510,16 @@ public class Meal extends Fragment {
 		public ViewHolder (View localView) {
 			this.content = localView.findViewById(R.id.Content);
 			this.loader = localView.findViewById(R.id.progressBarLoading);
-			this.error = (TextView) localView.findViewById(R.id.TextViewError);
-			this.name = (TextView) localView.findViewById(R.id.TextViewEssenName);
-			this.price = (TextView) localView.findViewById(R.id.TextViewPreis);
-			this.stars = (RatingBar) localView.findViewById(R.id.TextViewEssenStars);
-			this.date = (TextView) localView.findViewById(R.id.TextViewEssenDatum);
-			this.text = (TextView) localView.findViewById(R.id.TextViewText);
-			this.image = (ImageView) localView.findViewById(R.id.ImageViewEssen);
-			this.progress = (ProgressBar) localView.findViewById(R.id.progressbarImage);
-			this.leftArrow = (ImageView) localView.findViewById(R.id.leftArrow);
-			this.rightArrow = (ImageView) localView.findViewById(R.id.rightArrow);
+			this.error = localView.findViewById(R.id.TextViewError);
+			this.name = localView.findViewById(R.id.TextViewEssenName);
+			this.price = localView.findViewById(R.id.TextViewPreis);
+			this.stars = localView.findViewById(R.id.TextViewEssenStars);
+			this.date = localView.findViewById(R.id.TextViewEssenDatum);
+			this.text = localView.findViewById(R.id.TextViewText);
+			this.image = localView.findViewById(R.id.ImageViewEssen);
+			this.progress = localView.findViewById(R.id.progressbarImage);
+			this.leftArrow = localView.findViewById(R.id.leftArrow);
+			this.rightArrow = localView.findViewById(R.id.rightArrow);
 		}
 	}
 

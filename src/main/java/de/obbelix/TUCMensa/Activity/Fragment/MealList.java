@@ -71,7 +71,7 @@ public class MealList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
 		mealListAdapter = new MealListAdapter(getActivity().getCacheDir(), getResources());
 		LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
 		mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
-		RecyclerView recyclerView = (RecyclerView) localView.findViewById(R.id.mealList);
+		RecyclerView recyclerView = localView.findViewById(R.id.mealList);
 		recyclerView.setHasFixedSize(true);
 
 
@@ -307,7 +307,7 @@ public class MealList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
 		private final SwipeRefreshLayout swipeRefresh;
 
 		public ViewHolder (View localView) {
-			this.swipeRefresh = (SwipeRefreshLayout) localView.findViewById(R.id.swipe_refresh_layout);
+			this.swipeRefresh = localView.findViewById(R.id.swipe_refresh_layout);
 		}
 	}
 }
