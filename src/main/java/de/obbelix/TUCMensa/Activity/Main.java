@@ -113,26 +113,26 @@ public class Main extends AppCompatActivity implements DrawerAdapter.OnItemClick
      * position only closes the drawer.
      */
     private void selectItem(int position) {
-        Mensa mnz = null;
+        Mensa mensa = null;
 
         switch (position) {
             case 0:
-                mnz = Mensa.cf;
+                mensa = Mensa.cf;
                 break;
             case 1:
-                mnz = Mensa.rh;
+                mensa = Mensa.rh;
                 break;
             case 2:
-                mnz = Mensa.st;
+                mensa = Mensa.st;
                 break;
             case 3:
-                mnz = Mensa.gc;
+                mensa = Mensa.gc;
                 break;
             case 4:
-                mnz = Mensa.rg;
+                mensa = Mensa.rg;
                 break;
             case 5:
-                mnz = Mensa.sb;
+                mensa = Mensa.sb;
                 break;
             // Only opens the preferences screen. The saved mensa is unchanged, so the fragment is
             // not reloaded.
@@ -141,8 +141,8 @@ public class Main extends AppCompatActivity implements DrawerAdapter.OnItemClick
                 break;
         }
 
-        if (mnz != null) {
-            config.setMensa(mnz);
+        if (mensa != null) {
+            config.setMensa(mensa);
             loadFragment();
         }
         drawerLayout.closeDrawer(drawerList);
@@ -187,13 +187,13 @@ public class Main extends AppCompatActivity implements DrawerAdapter.OnItemClick
     private void loadFragment() {
         // The list view gets only the offset. The image view also gets the day from validDate,
         // which must already be set.
-        Fragment fragInfo = config.getViewMode() == ViewMode.list ?
+        Fragment fragment = config.getViewMode() == ViewMode.list ?
                 MealList.newInstance(config.getPriceCat(), config.getMensa(), config.getOffset()) :
                 Meal.newInstance(config.getPriceCat(), config.getMensa(), config.getOffset(), validDate.getYear(), validDate.getMonth(), validDate.getDay());
 
         // commitAllowingStateLoss does not throw after state has been saved, but the change can
         // then be lost.
-        getSupportFragmentManager().beginTransaction().replace(R.id.yourPlaceholder, fragInfo).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.yourPlaceholder, fragment).commitAllowingStateLoss();
     }
 
     @Override

@@ -23,14 +23,14 @@ public class FileImage {
     private final String url;
     private final String fileName;
     private final String fileNameMod;
-    private final File DirCachePath;
+    private final File dirCachePath;
 
-    public FileImage(File DirCachePath, int id, String imgBig) {
+    public FileImage(File dirCachePath, int id, String imgBig) {
         this.url = imgBig;
         // Meal id 42 gives "42.png" and "42.mod".
         this.fileName = id + ".png";
         this.fileNameMod = id + ".mod";
-        this.DirCachePath = DirCachePath;
+        this.dirCachePath = dirCachePath;
     }
 
     /**
@@ -56,7 +56,7 @@ public class FileImage {
 
     // Read bitmap from URL and store it under a filename. The url must not be null!
     private void refresh(String imgBig, String fileName, String fileNameMod) throws CustomException {
-        InputStream url;
+        InputStream inputStream;
         Bitmap bmp;
         Calendar calendar;
 
@@ -71,17 +71,17 @@ public class FileImage {
             // missing header gives 0.
             calendar.setTimeInMillis(conn.getLastModified());
 
-            url = conn.getInputStream();
+            inputStream = conn.getInputStream();
 
             try {
                 // decodeStream gives null for data it cannot decode; the catch also turns
                 // exceptions into null.
-                bmp = BitmapFactory.decodeStream(url);
+                bmp = BitmapFactory.decodeStream(inputStream);
             } catch (Exception e) {
                 // Failed to decode, or interrupted
                 bmp = null;
             } finally {
-                url.close();
+                inputStream.close();
             }
 
             // When decoding fails nothing is written, so an existing PNG and .mod stay as they are
@@ -128,7 +128,7 @@ public class FileImage {
         InputStream fileInputStream;
 
         try {
-            fileInputStream = new FileInputStream(DirCachePath.getPath() + "/" + fileName);
+            fileInputStream = new FileInputStream(dirCachePath.getPath() + "/" + fileName);
             // Gives null if the file is not a decodable image.
             out = BitmapFactory.decodeStream(fileInputStream);
             fileInputStream.close();
@@ -144,7 +144,7 @@ public class FileImage {
         Calendar modification = null;
 
         try {
-            InputStream fileInStr = new FileInputStream(DirCachePath.getPath() + "/" + fileIn);
+            InputStream fileInStr = new FileInputStream(dirCachePath.getPath() + "/" + fileIn);
 
             try {
                 StringBuilder strBuffed = new StringBuilder();
@@ -184,7 +184,7 @@ public class FileImage {
 
         // Write the Bitmap as PNG into File
         try {
-            fileOutputStream = new FileOutputStream(DirCachePath.getPath() + "/" + fileNamePNG);
+            fileOutputStream = new FileOutputStream(dirCachePath.getPath() + "/" + fileNamePNG);
             // PNG is lossless, so the quality value 100 does not change the output.
             imgOut.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
             fileOutputStream.close();
@@ -194,7 +194,7 @@ public class FileImage {
 
         // Write the modification data into a new file
         try {
-            fileOutputStream = new FileOutputStream(DirCachePath.getPath() + "/" + fileNameMod);
+            fileOutputStream = new FileOutputStream(dirCachePath.getPath() + "/" + fileNameMod);
             try {
                 // Decimal text of the milliseconds, which readModification parses back with
                 // Long.parseLong.
@@ -211,6 +211,6 @@ public class FileImage {
 
     // Helper method to check if a file exist in the cache directory
     private boolean isInDirCache(String fileName) {
-        return new File(DirCachePath + "/" + fileName).exists();
+        return new File(dirCachePath + "/" + fileName).exists();
     }
 }

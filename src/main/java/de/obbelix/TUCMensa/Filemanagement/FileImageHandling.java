@@ -101,24 +101,24 @@ public class FileImageHandling {
      * Starts one thread per meal that has an image, then blocks the caller until all of them have
      * ended.
      */
-    public void refresh(List<Tag> xmlDirCache) {
-        List<Thread> tRun = new ArrayList<>();
+    public void refresh(List<Tag> days) {
+        List<Thread> threads = new ArrayList<>();
 
         // Loop to Mensa entries and download image caches in Background.
-        for (Tag dirCache : xmlDirCache) {
+        for (Tag day : days) {
             // Loop to meal entries
-            for (Essen meal : (List<Essen>) dirCache.essenList) {
+            for (Essen meal : (List<Essen>) day.essenList) {
                 if (meal.imageExist) {
                     // Create threads and start them in background
                     Thread t = new Thread(new FileRefreshRunnable(meal));
-                    tRun.add(t);
+                    threads.add(t);
                     t.start();
                 }
             }
         }
 
         // Wait for all threads finished
-        for (Thread t : tRun) {
+        for (Thread t : threads) {
             try {
                 // An interrupt only ends the wait for this one thread; the remaining threads are
                 // still joined.

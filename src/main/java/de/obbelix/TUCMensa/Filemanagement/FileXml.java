@@ -42,9 +42,9 @@ public class FileXml {
      */
     private long editTime;
 
-    public FileXml(File DirCachePath, int year, int month, int day,
+    public FileXml(File dirCachePath, int year, int month, int day,
                    Mensa mensa) {
-        this.dirCachePath = DirCachePath;
+        this.dirCachePath = dirCachePath;
 
         this.year = year;
         this.month = month;
@@ -126,21 +126,21 @@ public class FileXml {
         BufferedReader inStr;
         // This starting value is kept for ordinals the switch does not list, such as 1 or anything
         // above 5.
-        int xml = 1479835489;
+        int plan = 1479835489;
 
         // Convert Mensa from its enum position to the corresponding plan number
         switch (getMensa().ordinal()) {
-            case 0: xml = 7; break;
-            case 2: xml = 773823070; break;
-            case 3: xml = 9; break;
-            case 4: xml = 4; break;
-            case 5: xml = 3; break;
+            case 0: plan = 7; break;
+            case 2: plan = 773823070; break;
+            case 3: plan = 9; break;
+            case 4: plan = 4; break;
+            case 5: plan = 3; break;
             default: break;
         }
 
         try {
             // Build url; the system property "planserver" points it at another server
-            String url = System.getProperty("planserver", "https://www.swcz.de") + "/bilderspeiseplan/xml.php?plan=" + xml + "&tag="
+            String url = System.getProperty("planserver", "https://www.swcz.de") + "/bilderspeiseplan/xml.php?plan=" + plan + "&tag="
                     + getDay() + "&monat=" + getMonth() + "&jahr=" + getYear();
 
             // Read data from URL
@@ -249,35 +249,35 @@ public class FileXml {
         NodeList nodeList = doc.getElementsByTagName("essen");
 
         // Loop all string to build meal entires
-        for (int temp = 0; temp < nodeList.getLength(); temp++) {
+        for (int i = 0; i < nodeList.getLength(); i++) {
             // The attributes kategorie, id, img, bewertung, vegetarisch, alkohol, rind and schwein
             // must be present, and id and bewertung must parse as integers.
-            NamedNodeMap nodeMeal = nodeList.item(temp).getAttributes();
-            NodeList essenName = ((Element) nodeList.item(temp)).getElementsByTagName("deutsch");
+            NamedNodeMap nodeMeal = nodeList.item(i).getAttributes();
+            NodeList essenName = ((Element) nodeList.item(i)).getElementsByTagName("deutsch");
             // Removes bracketed digit/comma groups and the whitespace after them: "Soup (1,3) with
             // bread" becomes "Soup with bread". The name is empty when there is no <deutsch>
             // element.
             String name = essenName.getLength() > 0 ? (essenName
                     .item(0).getFirstChild().getNodeValue()).trim().replaceAll("(\\([,0-9]*?\\)\\s*)?", "") : "";
 
-            NodeList price1 = ((Element) nodeList.item(temp)).getElementsByTagName("pr");
+            NodeList prices = ((Element) nodeList.item(i)).getElementsByTagName("pr");
             String priceS, priceM, priceG;
-            if (price1.getLength() > 0) {
+            if (prices.getLength() > 0) {
                 // A group missing from the <pr> elements keeps "Error".
                 priceS = priceM = priceG = "Error";
 
-                for (int pDbg = 0; pDbg < price1.getLength(); pDbg++) {
+                for (int p = 0; p < prices.getLength(); p++) {
                     // Every <pr> needs a gruppe attribute. Groups other than S, M and G are
                     // ignored, and a repeated group keeps its last value.
-                    String gruppe = (price1.item(pDbg).getAttributes().getNamedItem("gruppe")).getNodeValue();
+                    String gruppe = (prices.item(p).getAttributes().getNamedItem("gruppe")).getNodeValue();
                     if(gruppe.equals("S")){
-                        priceS = (price1.item(pDbg).getTextContent()).trim();
+                        priceS = (prices.item(p).getTextContent()).trim();
                     }
                     if(gruppe.equals("M")){
-                        priceM = (price1.item(pDbg).getTextContent()).trim();
+                        priceM = (prices.item(p).getTextContent()).trim();
                     }
                     if(gruppe.equals("G")){
-                        priceG = (price1.item(pDbg).getTextContent()).trim();
+                        priceG = (prices.item(p).getTextContent()).trim();
                     }
                 }
             } else {
@@ -285,10 +285,10 @@ public class FileXml {
             }
 
             // img_big is optional and becomes an empty string when it is absent.
-            String img_big = "";
-            Attr uImgBig = (Attr) nodeMeal.getNamedItem("img_big");
-            if (uImgBig != null) {
-                img_big = uImgBig.getValue();
+            String imgBig = "";
+            Attr imgBigAttr = (Attr) nodeMeal.getNamedItem("img_big");
+            if (imgBigAttr != null) {
+                imgBig = imgBigAttr.getValue();
             }
 
             // Add meal entry to List
@@ -297,7 +297,7 @@ public class FileXml {
                     Integer.parseInt(((Attr) nodeMeal.getNamedItem("id")).getValue()),
                     name,
                     ((Attr) nodeMeal.getNamedItem("img")).getValue().equals("true"),
-                    img_big,
+                    imgBig,
                     Integer.parseInt(((Attr) nodeMeal.getNamedItem("bewertung")).getValue()),
                     priceG, priceM, priceS,
                     ((Attr) nodeMeal.getNamedItem("vegetarisch")).getValue().equals("true"),

@@ -60,8 +60,8 @@ public class FileXmlHandling {
 		return ret;
 	}
 	
-	public List<Tag> getFutureEssen(final Mensa mensa, final int forDays) {
-		final ValidDate date = new ValidDate(forDays);
+	public List<Tag> getFutureEssen(final Mensa mensa, final int offset) {
+		final ValidDate date = new ValidDate(offset);
 		final List<Tag> ret = new ArrayList<Tag>();
 		for (int i = 0; i < 10; i++) {
 			// This path never downloads, so a day without cached data yields a Tag with an empty
@@ -72,20 +72,20 @@ public class FileXmlHandling {
 		return ret;
 	}
 	
-	public void refresh(final Mensa mensa, final int interval){
-		final ValidDate date = new ValidDate(interval);
-		final List<Thread> ths = new ArrayList<Thread>();
+	public void refresh(final Mensa mensa, final int offset){
+		final ValidDate date = new ValidDate(offset);
+		final List<Thread> threads = new ArrayList<Thread>();
 		// refresh the next ten days in parallel and wait for all of them
 		for (int i = 0; i < 10; i++) {
-			final Thread daemon = new Thread(new FileRefreshRunnable(date.getYear(), date.getMonth(), date.getDay(), mensa));
-			ths.add(daemon);
-			daemon.start();
+			final Thread thread = new Thread(new FileRefreshRunnable(date.getYear(), date.getMonth(), date.getDay(), mensa));
+			threads.add(thread);
+			thread.start();
 			date.nextDay();
 		}
-		for (final Thread daemon : ths) {
+		for (final Thread thread : threads) {
 			try {
 				// An interrupted join is ignored and the loop goes on to the next thread.
-				daemon.join();
+				thread.join();
 			} catch (final InterruptedException e) {
 
 			}

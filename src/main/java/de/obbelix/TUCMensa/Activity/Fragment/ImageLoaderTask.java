@@ -14,12 +14,12 @@ import de.obbelix.TUCMensa.Filemanagement.FileImageHandling;
 class ImageLoaderTask extends AsyncTask <Essen, Void, Bitmap> {
 
 	private final MealListAdapter.ViewHolderMealBase viewHolderMealBase;
-	private final int                                postion;
+	private final int                                position;
 	private final FileImageHandling                  fileImageHandling;
 
 	public ImageLoaderTask (MealListAdapter.ViewHolderMealBase viewHolderMealBase, FileImageHandling fileImageHandling) {
 		// Captured at creation so onPostExecute can tell whether the holder was rebound.
-		this.postion = viewHolderMealBase.getAdapterPosition();
+		this.position = viewHolderMealBase.getAdapterPosition();
 		this.viewHolderMealBase = viewHolderMealBase;
 		this.fileImageHandling = fileImageHandling;
 	}
@@ -40,7 +40,7 @@ class ImageLoaderTask extends AsyncTask <Essen, Void, Bitmap> {
 		super.onPostExecute(bitmap);
 
 		// The holder now shows another meal, so this bitmap would be the wrong image.
-		if(viewHolderMealBase.getAdapterPosition() != postion) {
+		if(viewHolderMealBase.getAdapterPosition() != position) {
 			return;
 		}
 

@@ -96,20 +96,20 @@ public class Meal extends Fragment {
 		// localView comes from onCreateView, which runs before onStart.
 		viewHolder = new ViewHolder(localView);
 
-		Typeface font_regural = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Regular.ttf");
-		Typeface font_medium = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Medium.ttf");
+		Typeface fontRegular = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Regular.ttf");
+		Typeface fontMedium = Typeface.createFromAsset(getActivity().getAssets(), "fonts/Roboto-Medium.ttf");
 
-		viewHolder.name.setTypeface(font_medium);
-		viewHolder.price.setTypeface(font_medium);
+		viewHolder.name.setTypeface(fontMedium);
+		viewHolder.price.setTypeface(fontMedium);
 
-		viewHolder.date.setTypeface(font_regural);
-		viewHolder.text.setTypeface(font_regural);
+		viewHolder.date.setTypeface(fontRegular);
+		viewHolder.text.setTypeface(fontRegular);
 
 		showLoadingLayout();
 
-		viewHolder.leftArrow.setOnClickListener( $ -> backwardNow() );
+		viewHolder.leftArrow.setOnClickListener(v -> backwardNow());
 
-		viewHolder.rightArrow.setOnClickListener( $ -> forwardNow());
+		viewHolder.rightArrow.setOnClickListener(v -> forwardNow());
 
 		gestureScanner = new GestureDetector(getActivity(), new GestureListener());
 		// Returning true consumes every touch, so the detector gets the whole gesture, including
@@ -192,7 +192,7 @@ public class Meal extends Fragment {
 
 		Snackbar
 			.make(localView, getString(R.string.error_unknown_error), Snackbar.LENGTH_LONG)
-			.setAction(getString(R.string.retry), $ -> build()).show();
+			.setAction(getString(R.string.retry), v -> build()).show();
 
 		// The snackbar and the error layout both show the generic message; err is not read.
 		showErrorLayout(getString(R.string.error_unknown_error));

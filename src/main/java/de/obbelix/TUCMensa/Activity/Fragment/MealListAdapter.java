@@ -175,8 +175,8 @@ public class MealListAdapter extends RecyclerView.Adapter<MealListAdapter.ViewHo
             // The header reads as the weekday name followed by the medium-style date, both in the
             // device locale.
             String weekday = dateFormat.format(adapterItem.calendar.getTime());
-            java.text.DateFormat dateFormat1 = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
-            String mediumDate = dateFormat1.format(adapterItem.calendar.getTime());
+            DateFormat mediumFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
+            String mediumDate = mediumFormat.format(adapterItem.calendar.getTime());
             viewHolder.head.setText(String.format("%s %s", weekday, mediumDate));
         }
     }
