@@ -62,7 +62,7 @@ public class ValidDate {
      * Saturday and Sunday follow, and the loop stops on Monday 04.05.2020.
      */
     private void dateValid() {
-        while ((isWeekend()) || isHoliday())
+        while (isWeekend() || isHoliday())
             calendar.add(Calendar.HOUR, 24);
     }
 

@@ -66,7 +66,6 @@ public class FileXml {
 
         // Synchronized function to get a non-zero date for the tag
         synchronized (this) {
-            long editTime = this.editTime;
             if (editTime != 0) {
                 return editTime;
             }
@@ -107,8 +106,6 @@ public class FileXml {
      * Downloads only when no cached file exists; an existing file is used however old it is.
      */
     public List getDirCacheOrDownload() throws CustomException {
-        List dirCache;
-
         // Check if the file is in the cache and if not refresh the XML
         if (!isInDirCache()) {
             // If the plan had no meals, refresh saved nothing, and getDirCache then fails with
@@ -117,8 +114,7 @@ public class FileXml {
         }
 
         // Read the data from cache
-        dirCache = getDirCache();
-        return dirCache;
+        return getDirCache();
     }
 
     // Read Mensa XML data from server. The mensa must not be null!
@@ -144,7 +140,7 @@ public class FileXml {
                     + getDay() + "&monat=" + getMonth() + "&jahr=" + getYear();
 
             // Read data from URL
-            final HttpURLConnection connection = (HttpURLConnection) (new URL(url)).openConnection();
+            final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             // Ten seconds to establish the connection.
             connection.setConnectTimeout(10000);
             connection.connect();
@@ -230,9 +226,8 @@ public class FileXml {
             fileOutputStream = new FileOutputStream(dirCachePath.getPath() + "/" + getFileName());
             // getBytes uses the platform default charset, which on Android is UTF-8, matching how
             // the download was decoded.
-            byte[] bufStr = strBuffer.getBytes();
             try {
-                fileOutputStream.write(bufStr);
+                fileOutputStream.write(strBuffer.getBytes());
             } finally {
                 fileOutputStream.close();
             }

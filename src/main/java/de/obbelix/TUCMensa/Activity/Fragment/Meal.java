@@ -150,7 +150,7 @@ public class Meal extends Fragment {
 
 			// The mensa name is looked up by enum ordinal in R.array.Mensen, so that array must
 			// list mensas in the Mensa declaration order.
-			String shareBody = getString(R.string.activity_main_share_text) + " " + name + ". (" + getActivity().getResources().getStringArray(R.array.Mensen)[Mensa.valueOf(args.getSerializable("mensa").toString()).ordinal()] + ") #TUCMensaApp";
+			String shareBody = getString(R.string.activity_main_share_text) + " " + name + ". (" + getActivity().getResources().getStringArray(R.array.Mensen)[((Mensa) args.getSerializable("mensa")).ordinal()] + ") #TUCMensaApp";
 			shareIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
 		}
 

@@ -166,13 +166,12 @@ public class MealList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
 
 			}
 
-			items:
 			for (Tag tag: result) {
 
 				essenList = tag.essenList;
 				// Days without meals get no header.
 				if(essenList == null || essenList.isEmpty()) {
-					continue items;
+					continue;
 				}
 
 				MealListAdapterHead dateItem = new MealListAdapterHead();
@@ -186,7 +185,7 @@ public class MealList extends Fragment implements SwipeRefreshLayout.OnRefreshLi
 					// Stops between meals once a newer build has cancelled this task.
 					if (isCancelled()) {
 						return null;
-						}
+					}
 
 					Essen node = (Essen) essIt.next();
 
