@@ -147,16 +147,16 @@ public class FileImage {
             InputStream fileInStr = new FileInputStream(dirCachePath.getPath() + "/" + fileIn);
 
             try {
-                StringBuilder strBuffed = new StringBuilder();
+                StringBuilder strBuffer = new StringBuilder();
                 int read;
 
                 while ((read = fileInStr.read()) != -1) {
                     // Each byte becomes one char, which is enough for the ASCII digits that save
                     // writes.
-                    strBuffed.append((char)read);
+                    strBuffer.append((char)read);
                 }
 
-                long modMilliSec = Long.parseLong(strBuffed.toString().trim());
+                long modMilliSec = Long.parseLong(strBuffer.toString().trim());
 
                 modification = Calendar.getInstance();
                 modification.setTimeInMillis(modMilliSec);

@@ -270,14 +270,14 @@ public class Meal extends Fragment {
 			price = "‐.‐‐ €";
 		}
 
-		DateFormat yourDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
+		DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
 		Calendar dateTime = Calendar.getInstance();
 		// Calendar months are 0-based, so a stored month of 3 becomes Calendar.MARCH (2).
 		dateTime.set(args.getInt("year"), args.getInt("month") - 1, args.getInt("day"));
 		viewHolder.name.setText(node.name);
 		viewHolder.price.setText(price);
 		viewHolder.stars.setRating(node.rating);
-		viewHolder.date.setText(yourDateFormat.format(dateTime.getTime()));
+		viewHolder.date.setText(dateFormat.format(dateTime.getTime()));
 		viewHolder.text.setText(node.text);
 
 		// The share provider exists only after the options menu has been created, so it can still
